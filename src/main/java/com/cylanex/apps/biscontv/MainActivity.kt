@@ -21,7 +21,6 @@ import android.widget.RelativeLayout
 
 import com.eyalbira.loadingdots.LoadingDots
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -121,14 +120,14 @@ class MainActivity : AppCompatActivity() {
         val bandwidthMeter = DefaultBandwidthMeter()
 
 
-        // The same bandwidth meter feeds the data source and the adaptive track selection, so
-        // measured throughput drives which HLS variant is chosen.
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        // The same bandwidth meter feeds the data source and the player's adaptive track
+        // selection, so measured throughput drives which HLS variant is chosen.
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter)
 
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector)
+        player = SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build()
 
 
         val videoSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(streamUrl))
@@ -158,9 +157,10 @@ class MainActivity : AppCompatActivity() {
 
         // The loading dots stay visible until the player reports a state other than buffering.
         this.loading.visibility = View.VISIBLE
-        // On API levels above 23 the player is released in onStop, not onPause, so the existing
-        // instance is kept here. On 23 and below, onPause released it, so a new one is built.
-        if (Util.SDK_INT > 23 && player != null) {
+        // On API levels above 23 the player is released in onStop, not onPause, so a player that
+        // is still live is kept here; one that onStop stopped and released (its state is idle) is
+        // rebuilt. On 23 and below, onPause released it, so a new one is built.
+        if (Util.SDK_INT > 23 && player.playbackState != Player.STATE_IDLE) {
             return
         }
         initializeAdaptivePlayer(hlsUrl)
@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Internal helpers
-    inner class PlayerEventListener: Player.DefaultEventListener() {
+    inner class PlayerEventListener: Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             super.onPlayerStateChanged(playWhenReady, playbackState)
 

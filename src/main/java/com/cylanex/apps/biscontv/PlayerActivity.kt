@@ -9,7 +9,6 @@ import android.util.Log
 import android.view.View
 import com.eyalbira.loadingdots.LoadingDots
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -54,12 +53,12 @@ class PlayerActivity : Activity() {
     }
 
     private fun initializeAdaptivePlayer(url: String) {
-        // One bandwidth meter feeds both the track selection and the data source, so measured
-        // download speed drives which HLS variant is picked.
+        // One bandwidth meter feeds both the player's track selection and the data source, so
+        // measured download speed drives which HLS variant is picked.
         var defaultBandwidthMeter = DefaultBandwidthMeter()
 
         // Create the adaptive Track selection factory
-        var trackSelectionFactory = AdaptiveTrackSelection.Factory(defaultBandwidthMeter)
+        var trackSelectionFactory = AdaptiveTrackSelection.Factory()
 
         // Create the Datasource factory
         var dataSourceFactory: DefaultDataSourceFactory = DefaultDataSourceFactory(context,
@@ -69,7 +68,7 @@ class PlayerActivity : Activity() {
         var  trackSelector: DefaultTrackSelector =  DefaultTrackSelector(trackSelectionFactory)
 
         // Create the exoplayer
-        player = ExoPlayerFactory.newSimpleInstance(context,trackSelector)
+        player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setBandwidthMeter(defaultBandwidthMeter).build()
 
         // Create the mediasource
         var videoSource : MediaSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url))
@@ -141,7 +140,7 @@ class PlayerActivity : Activity() {
     /**
      * Inner class, so callbacks can reach the loading view and showErrorMessage.
      */
-    inner class PlayerEventListener : Player.DefaultEventListener() {
+    inner class PlayerEventListener : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             super.onPlayerStateChanged(playWhenReady, playbackState)
 

@@ -68,7 +68,7 @@ class VideoAdapter (
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationEntryViewHolder {
-        val view = inflater.inflate(R.layout.video_item_landscape,parent, false)
+        val view = inflater.inflate(layout,parent, false)
         return NotificationEntryViewHolder(view)
     }
 

@@ -55,7 +55,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         mNotificationManager.notify(0, notificationBuilder.build())
     }
 
-    private fun sendRegistrationToServer(token: String?) {
+    private fun sendRegistrationToServer(token: String) {
 
         val panelService = PanelService.Factory.create(this)
 
