@@ -7,10 +7,10 @@ import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.cylanex.apps.biscontv.utils.DeveloperKey
 import com.google.android.youtube.player.YouTubeStandalonePlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -70,12 +70,8 @@ class MainActivityTest {
 
         grid.getChildAt(1).performClick()
 
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(YouTubeStandalonePlayer.YOUTUBE_PACKAGE, intent.`package`)
-        assertEquals("vid00000002", intent.getStringExtra("video_id"))
-        assertEquals(0, intent.getIntExtra("start_time_millis", -1))
-        assertTrue(intent.getBooleanExtra("autoplay", false))
-        assertFalse(intent.getBooleanExtra("lightbox_mode", true))
+        val expected = YouTubeStandalonePlayer.createVideoIntent(activity, DeveloperKey.DEVELOPER_KEY, "vid00000002", 0, true, false)
+        assertEquals(expected.toUri(0), shadowOf(activity).nextStartedActivity.toUri(0))
     }
 
     @Test

@@ -2,13 +2,18 @@ package com.cylanex.apps.biscontv
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.app.NotificationManager
 import android.graphics.Canvas
+import android.os.Bundle
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cylanex.apps.biscontv.adapters.NotificationAdapter
+import com.cylanex.apps.biscontv.notifications.MyFirebaseMessagingService
 import com.google.android.exoplayer2.Player
+import com.google.firebase.messaging.RemoteMessage
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
 import org.junit.Before
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubs.PanelServer
@@ -24,10 +30,11 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The app's start, run by `mvn test -Dtest=StartApp`: Robolectric is the app's host. It starts the
- * panel and stream stand-ins, does the host's part (Picasso's provider, which Android would install
- * from the manifest), opens MainActivity, runs a few seconds of its clock, prints what the screen
- * shows and saves a screenshot to target/main-screen.png.
+ * The app's start, run by `mvn test -Dtest=StartApp#mainScreen`: Robolectric is the app's host. It
+ * starts the panel and stream stand-ins, does the host's part (Picasso's provider, which Android
+ * would install from the manifest), opens MainActivity, runs a few seconds of its clock, prints what
+ * the screen shows and saves a screenshot to target/main-screen.png. The other runs walk through
+ * the other screens and the push messages.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +44,8 @@ class StartApp {
 
     @Before
     fun startHost() {
-        panel = PanelServer(File(System.getProperty("panel.data", "stubs/panel-data"))).start()
+        panel = PanelServer(File(System.getProperty("panel.data", "stubs/panel-data")),
+            System.getProperty("panel.pageSize", "10").toInt()).start()
         stream = StreamServer().start()
         Host.installProviders()
     }
@@ -66,6 +74,49 @@ class StartApp {
         printScreen(activity)
         println("stream requests: " + stream.requests.take(4))
         screenshot(activity, File("target/main-screen.png"))
+    }
+
+    /** VideoOnDemand, as "View more" opens it: scrolled to the end three times, then refreshed. */
+    @Test
+    fun videoOnDemand() {
+        val activity = Robolectric.buildActivity(VideoOnDemand::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val count = { list.adapter?.itemCount ?: 0 }
+        Host.run(Duration.ofSeconds(5)) { count() > 0 }
+        println("VideoOnDemand opened: ${count()} videos")
+        repeat(3) {
+            val before = count()
+            list.scrollBy(0, 100000)
+            Host.run(Duration.ofSeconds(5)) { count() != before }
+            println("scrolled to the end: ${count()} videos")
+        }
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_refresh_layout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Host.run(Duration.ofSeconds(5)) { !swipe.isRefreshing }
+        println("pulled to refresh: ${count()} videos")
+        println("panel requests: " + panel.requests.filter { "videos" in it })
+    }
+
+    /** FCM's part: a new token, then two messages; then the screen the notification opens. */
+    @Test
+    fun pushMessages() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        service.onNewToken("token-from-fcm")
+        Host.run(Duration.ofSeconds(5)) { panel.tokens.isNotEmpty() }
+        println("tokens the panel keeps: " + panel.tokens)
+        for (body in listOf("First message", "Second message")) {
+            service.onMessageReceived(RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.body", body) }))
+        }
+        val notifications = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
+        notifications.forEach { println("notification: " + shadowOf(it).contentText) }
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java, shadowOf(notifications[0].contentIntent).savedIntent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.run(Duration.ofSeconds(5)) { list.childCount > 0 }
+        printScreen(activity)
+        list.getChildAt(0).performClick()
+        printScreen(activity)
     }
 
     private fun printScreen(activity: Activity) {
