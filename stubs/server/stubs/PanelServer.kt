@@ -36,10 +36,7 @@ class PanelServer(
         server.createContext("/images/") { exchange ->
             requests.add("${exchange.requestMethod} ${exchange.requestURI}")
             val file = File(dataDir, "images/" + File(exchange.requestURI.path).name)
-            val body = if (file.isFile) file.readBytes() else null
-            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
+            exchange.send(if (file.isFile) file.readBytes() else null)
         }
     }
 
@@ -84,10 +81,14 @@ class PanelServer(
         } catch (e: Exception) {
             500 to """{"status":false}"""
         }
-        val bytes = json.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-        exchange.close()
+        exchange.send(json.toByteArray(), status)
     }
+}
+
+/** Answers with [body] and [status], or 404 with no body when there is none; then closes. */
+internal fun HttpExchange.send(body: ByteArray?, status: Int = 200) {
+    sendResponseHeaders(if (body != null) status else 404, body?.size?.toLong() ?: -1)
+    body?.let { responseBody.write(it) }
+    close()
 }

@@ -22,14 +22,11 @@ class StreamServer(port: Int = 1935, private val segmentSeconds: Int = 2) {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             requests.add(exchange.requestHeaders.getFirst("Host").substringBefore(":") + " " + path)
-            val body = when {
+            exchange.send(when {
                 path.endsWith("playlist.m3u8") -> playlist().toByteArray()
                 path.endsWith(".aac") -> segment(path.substringAfterLast("segment").removeSuffix(".aac").toLong())
                 else -> null
-            }
-            exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
-            body?.let { exchange.responseBody.write(it) }
-            exchange.close()
+            })
         }
     }
 

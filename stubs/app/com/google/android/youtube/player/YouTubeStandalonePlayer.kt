@@ -8,13 +8,11 @@ import android.content.Intent
 import android.net.Uri
 
 object YouTubeStandalonePlayer {
-    const val YOUTUBE_PACKAGE = "com.google.android.youtube"
-
     @JvmStatic
     fun createVideoIntent(activity: Activity, developerKey: String?, videoId: String, timeMillis: Int,
                           autoplay: Boolean, lightboxMode: Boolean): Intent =
         Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$videoId"))
-            .setPackage(YOUTUBE_PACKAGE)
+            .setPackage("com.google.android.youtube")
             .putExtra("app_package", activity.packageName)
             .putExtra("developer_key", developerKey)
             .putExtra("video_id", videoId)
