@@ -1,6 +1,7 @@
 package com.cylanex.apps.biscontv
 
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -11,6 +12,13 @@ object Host {
     /** Android installs the manifest's providers; Robolectric doesn't. */
     fun installProviders() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.cylanex.apps.biscontv.com.squareup.picasso")
+    }
+
+    /** The pull-down gesture's outcome: the layout shows its indicator and calls its listener. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        layout.isRefreshing = true
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     /**

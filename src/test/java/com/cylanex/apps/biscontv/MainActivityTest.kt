@@ -1,6 +1,5 @@
 package com.cylanex.apps.biscontv
 
-import android.app.Dialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.PanelServer
 import stubs.StreamServer
-import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 

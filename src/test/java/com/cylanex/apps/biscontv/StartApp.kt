@@ -1,8 +1,8 @@
 package com.cylanex.apps.biscontv
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.app.NotificationManager
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
@@ -13,8 +13,8 @@ import android.widget.TextView
 import com.cylanex.apps.biscontv.adapters.NotificationAdapter
 import com.cylanex.apps.biscontv.notifications.MyFirebaseMessagingService
 import com.google.android.exoplayer2.Player
-import com.google.firebase.messaging.RemoteMessage
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -91,9 +91,7 @@ class StartApp {
             println("scrolled to the end: ${count()} videos")
         }
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_refresh_layout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Host.pullToRefresh(swipe)
         Host.run(Duration.ofSeconds(5)) { !swipe.isRefreshing }
         println("pulled to refresh: ${count()} videos")
         println("panel requests: " + panel.requests.filter { "videos" in it })

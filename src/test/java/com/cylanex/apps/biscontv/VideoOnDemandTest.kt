@@ -59,10 +59,8 @@ class VideoOnDemandTest {
         assertTrue(showsAfterScroll(15, scroll = false))
         assertTrue(showsAfterScroll(30))
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_refresh_layout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
 
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Host.pullToRefresh(swipe)
 
         assertTrue(showsAfterScroll(15, scroll = false))
         assertEquals(listOf("1", "2", "1"), pagesAsked())
