@@ -38,7 +38,7 @@ class VideoOnDemand : AppCompatActivity() {
     var pastVisiblesItems: Int = 0
     var current_page = 1
     var hasNext: String? = null
-    private val loading = true
+    private var loading = true
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,6 +79,8 @@ class VideoOnDemand : AppCompatActivity() {
                         // first visible at position 3 gives 9 + 3 >= 12.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             if (hasNext != null) {
+                                // No further page is asked for until this one has answered.
+                                loading = false
                                 listVideos(current_page)
                             }
                         }
@@ -96,12 +98,14 @@ class VideoOnDemand : AppCompatActivity() {
 
         call.enqueue(object : Callback<VideosResponse> {
             override fun onResponse(call: Call<VideosResponse>, response: Response<VideosResponse>) {
+                loading = true
 
                 if (response.body() != null) {
                     val response: VideosResponse = response.body()!!
                     // current_page still holds the page just requested here, so page 1 (first load
                     // or pull-to-refresh) replaces the list and later pages are appended.
-                    if (current_page == 1)
+                    val firstPage = current_page == 1
+                    if (firstPage)
                         allVideos = response.videos.data as MutableList<Video>
                     else
                         allVideos.addAll(response.videos.data as MutableList<Video>)
@@ -113,7 +117,13 @@ class VideoOnDemand : AppCompatActivity() {
                         current_page += 1
 
 
-                    // A new adapter is built over the whole accumulated list on every response.
+                    // A later page was appended to the list the adapter already holds, so only the
+                    // new items are announced and the scroll position stays. Page 1 gets a new
+                    // adapter over the new list.
+                    if (!firstPage) {
+                        videoAdapter.notifyItemRangeInserted(allVideos.size - response.videos.data.size, response.videos.data.size)
+                        return
+                    }
                     videoAdapter = VideoAdapter(context, R.layout.video_item_portrait, allVideos, object : VideoAdapter.VideoClickListener {
                         override fun onVideoClick(video: Video) {
                             // Starts at 0 ms with autoplay on and lightbox mode off.
@@ -127,10 +137,13 @@ class VideoOnDemand : AppCompatActivity() {
                     swipeRefreshLayout.isRefreshing = false
                 } else {
                     Log.d("errorResponse", response.raw().toString())
+                    swipeRefreshLayout.isRefreshing = false
                 }
 
             }
             override fun onFailure(call: Call<VideosResponse>, t: Throwable) {
+                loading = true
+                swipeRefreshLayout.isRefreshing = false
                 Log.d("response", t.toString())
             }
         })

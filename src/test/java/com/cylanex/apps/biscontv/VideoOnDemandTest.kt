@@ -1,6 +1,7 @@
 package com.cylanex.apps.biscontv
 
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,10 +49,22 @@ class VideoOnDemandTest {
     fun scrollingToEndLoadsNextPagesUntilTheLast() {
         assertTrue(showsAfterScroll(15, scroll = false))
         assertTrue(showsAfterScroll(30))
+        assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
         assertTrue(showsAfterScroll(40))
         list.scrollBy(0, 100000)
         Host.run(Duration.ofSeconds(1))
         assertEquals(listOf("1", "2", "3"), pagesAsked())
+    }
+
+    @Test
+    fun scrollingOnWhileNextPageLoadsAsksForItOnce() {
+        assertTrue(showsAfterScroll(15, scroll = false))
+        list.scrollBy(0, 100000)
+        list.scrollBy(0, -50)
+        list.scrollBy(0, 50)
+        assertTrue(showsAfterScroll(30, scroll = false))
+        Host.run(Duration.ofSeconds(1))
+        assertEquals(listOf("1", "2"), pagesAsked())
     }
 
     @Test
