@@ -157,10 +157,10 @@ class MainActivity : AppCompatActivity() {
 
         // The loading dots stay visible until the player reports a state other than buffering.
         this.loading.visibility = View.VISIBLE
-        // On API levels above 23 the player is released in onStop, not onPause, so a player that
-        // is still live is kept here; one that onStop stopped and released (its state is idle) is
-        // rebuilt. On 23 and below, onPause released it, so a new one is built.
-        if (Util.SDK_INT > 23 && player.playbackState != Player.STATE_IDLE) {
+        // A player that is still live is kept here, as is the one onCreate built on the first
+        // resume. One that was stopped and released (its state is idle) is rebuilt: on API levels
+        // above 23 by onStop, on 23 and below by onPause.
+        if (player.playbackState != Player.STATE_IDLE) {
             return
         }
         initializeAdaptivePlayer(hlsUrl)

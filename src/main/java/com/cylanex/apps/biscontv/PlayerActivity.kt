@@ -46,9 +46,8 @@ class PlayerActivity : Activity() {
         simpleExoPlayerView = findViewById(R.id.playerView)
 
         hlsUrl = "http://stream.example:1935/live/live/playlist.m3u8"
-        initializeAdaptivePlayer(hlsUrl)
-
         shouldAutoPlay = true
+        initializeAdaptivePlayer(hlsUrl)
 
     }
 
@@ -110,14 +109,19 @@ class PlayerActivity : Activity() {
     override fun onResume() {
 
         super.onResume()
+        // The player onCreate built is still live on the first resume and is kept; one that
+        // onPause stopped and released (its state is idle) is rebuilt.
+        if (player.playbackState != Player.STATE_IDLE) {
+            return
+        }
         initializeAdaptivePlayer(hlsUrl)
     }
 
     override fun onPause() {
         Log.d("PlayerActivity","onPause()")
 
-        // The player is released before super.onPause(). onResume builds a new one each time it
-        // runs.
+        // The player is released before super.onPause(). onResume builds a new one when it
+        // runs next.
         releasePlayer()
         super.onPause()
     }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,14 @@ class PlayerActivityTest {
     fun playsItsOwnChannel() {
         val stream = StreamServer().start()
         try {
-            val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(PlayerActivity::class.java).create()
+            val built = controller.get().findViewById<PlayerView>(R.id.playerView).player
+            val activity = controller.start().postCreate(null).resume().visible().get()
             val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+
+            // The player that onCreate built is the one that plays; none is left behind.
+            assertSame(built, player)
+            assertTrue(player.playWhenReady)
 
             assertTrue(Host.run(Duration.ofSeconds(20)) { player.playbackState == Player.STATE_READY })
             assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
