@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         mLayoutManager = GridLayoutManager(context, 3)
 
 
-        recyclerView.addItemDecoration(GridSpacingItemDecoration(2, dpToPx(10), true))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(3, dpToPx(10), true))
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         recyclerView.layoutManager = mLayoutManager

@@ -43,7 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         val notificationBuilder = NotificationCompat.Builder(this)
-        notificationBuilder.setContentText("New notification")
+        notificationBuilder.setContentTitle("New notification")
         notificationBuilder.setContentText(remoteMessage.notification?.body)
         notificationBuilder.setAutoCancel(true)
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
