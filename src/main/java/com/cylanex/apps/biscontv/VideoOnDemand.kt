@@ -99,6 +99,7 @@ class VideoOnDemand : AppCompatActivity() {
         call.enqueue(object : Callback<VideosResponse> {
             override fun onResponse(call: Call<VideosResponse>, response: Response<VideosResponse>) {
                 loading = true
+                swipeRefreshLayout.isRefreshing = false
 
                 if (response.body() != null) {
                     val response: VideosResponse = response.body()!!
@@ -133,11 +134,8 @@ class VideoOnDemand : AppCompatActivity() {
                     })
                     this@VideoOnDemand.recyclerView.adapter = videoAdapter
                     this@VideoOnDemand.recyclerView.requestFocus()
-
-                    swipeRefreshLayout.isRefreshing = false
                 } else {
                     Log.d("errorResponse", response.raw().toString())
-                    swipeRefreshLayout.isRefreshing = false
                 }
 
             }
