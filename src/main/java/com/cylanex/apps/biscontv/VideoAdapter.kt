@@ -15,7 +15,7 @@ class VideoAdapter (
         var layout: Int,
         var data: List<Video>,
         listener: VideoClickListener
-): RecyclerView.Adapter<VideoAdapter.NotificationEntryViewHolder>(){
+): RecyclerView.Adapter<VideoAdapter.VideoViewHolder>(){
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var videoClickListener: VideoClickListener? = null
 
@@ -30,7 +30,7 @@ class VideoAdapter (
     /**
      * Inner class, so binding can read the adapter's context and click listener.
      */
-    inner class NotificationEntryViewHolder (itemView: View): RecyclerView.ViewHolder(itemView) ,View.OnClickListener{
+    inner class VideoViewHolder (itemView: View): RecyclerView.ViewHolder(itemView) ,View.OnClickListener{
 
         init {
             // The whole row is the click target. Clicks go to onClick below.
@@ -47,7 +47,7 @@ class VideoAdapter (
          */
         private lateinit var video: Video
 
-        fun bindNotification(video: Video){
+        fun bindVideo(video: Video){
             this.video = video
 
 
@@ -67,14 +67,14 @@ class VideoAdapter (
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationEntryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
         val view = inflater.inflate(layout,parent, false)
-        return NotificationEntryViewHolder(view)
+        return VideoViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: NotificationEntryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
         val video: Video = data[position]
-        holder.bindNotification(video)
+        holder.bindVideo(video)
     }
 
     override fun getItemCount(): Int {
