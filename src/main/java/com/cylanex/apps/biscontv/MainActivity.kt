@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                 // stays without an adapter.
                 if (response.body() != null) {
                     val videoResponse: VideosResponse = response.body()!!
-                    allVideos = videoResponse.videos.data as List<Video>
+                    allVideos = videoResponse.videos.data
 
                     // Only the first nine videos are shown, three rows of three columns. take
                     // returns the whole list when there are fewer than nine.

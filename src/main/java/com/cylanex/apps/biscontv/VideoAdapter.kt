@@ -73,8 +73,7 @@ class VideoAdapter (
     }
 
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
-        val video: Video = data[position]
-        holder.bindVideo(video)
+        holder.bindVideo(data[position])
     }
 
     override fun getItemCount(): Int {

@@ -102,18 +102,18 @@ class VideoOnDemand : AppCompatActivity() {
                 swipeRefreshLayout.isRefreshing = false
 
                 if (response.body() != null) {
-                    val response: VideosResponse = response.body()!!
+                    val videoResponse: VideosResponse = response.body()!!
                     // current_page still holds the page just requested here, so page 1 (first load
                     // or pull-to-refresh) replaces the list and later pages are appended.
                     val firstPage = current_page == 1
                     if (firstPage)
-                        allVideos = response.videos.data as MutableList<Video>
+                        allVideos = videoResponse.videos.data as MutableList<Video>
                     else
-                        allVideos.addAll(response.videos.data as MutableList<Video>)
+                        allVideos.addAll(videoResponse.videos.data)
 
                     // A null next_page_url marks the last page; current_page then stays put and
                     // the scroll listener stops requesting more.
-                    hasNext = response.videos.next_page_url
+                    hasNext = videoResponse.videos.next_page_url
                     if (hasNext != null)
                         current_page += 1
 
@@ -122,7 +122,7 @@ class VideoOnDemand : AppCompatActivity() {
                     // new items are announced and the scroll position stays. Page 1 gets a new
                     // adapter over the new list.
                     if (!firstPage) {
-                        videoAdapter.notifyItemRangeInserted(allVideos.size - response.videos.data.size, response.videos.data.size)
+                        videoAdapter.notifyItemRangeInserted(allVideos.size - videoResponse.videos.data.size, videoResponse.videos.data.size)
                         return
                     }
                     videoAdapter = VideoAdapter(context, R.layout.video_item_portrait, allVideos, object : VideoAdapter.VideoClickListener {
@@ -151,9 +151,7 @@ class VideoOnDemand : AppCompatActivity() {
      * Rounds to the nearest pixel, e.g. 8 dp at density 2.0 gives 16 px.
      */
     private fun dpToPx(dp: Int): Int {
-        val r = resources
-        val px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics))
-        return px
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics))
     }
 
 

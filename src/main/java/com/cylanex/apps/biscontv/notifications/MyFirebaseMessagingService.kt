@@ -73,7 +73,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Retrofit leaves the body null for non-2xx responses, so the raw response is
                 // logged.
                 if (response.body() != null) {
-                    val tokenResponse = response.body() as TokenResponse
+                    val tokenResponse = response.body()!!
                     Log.d("Message", "token stored to remote server: " + tokenResponse.token)
                 } else {
                     Log.d("errorResponse", response.raw().toString())
